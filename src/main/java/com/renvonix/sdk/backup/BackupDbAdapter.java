@@ -92,7 +92,7 @@ public class BackupDbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The local database file's MD5 is computed on every bind. A tag marks a backup whose
         // stored MD5 equals the current local database.
         String localMD5Db = MD5Utils.getMD5FromFile(mContext.getDatabasePath(BackupBmobDbUtil.DBNAME).getPath());
-        if (localMD5Db.equals(list.get(position).getMD5File())) {
+        if (list.get(position).getMD5File().equals(localMD5Db)) {
             h.tag.setVisibility(View.VISIBLE);
         }else{
             // INVISIBLE keeps the tag's space, so rows keep the same layout whether or not they
