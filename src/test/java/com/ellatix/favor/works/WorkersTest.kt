@@ -6,10 +6,9 @@ import androidx.work.Worker
 import androidx.work.testing.TestWorkerBuilder
 import com.ellatix.favor.db.AccountDao
 import com.ellatix.favor.db.EventDao
-import com.ellatix.favor.db.RelationshipDao
 import com.ellatix.favor.model.Account
 import com.ellatix.favor.model.Event
-import com.google.gson.JsonArray
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
@@ -68,9 +67,9 @@ class WorkersTest {
         .let { if (it.exists()) JsonParser.parseString(it.readText()).asJsonArray.map { row -> row.asJsonObject } else emptyList() }
 
     private fun seedCloud(table: String, rows: List<Map<String, Any?>>) =
-        File(cloudDir.root, "$table.json").writeText(com.google.gson.Gson().toJson(rows))
+        File(cloudDir.root, "$table.json").writeText(Gson().toJson(rows))
 
-    private fun account(people: String?, place: String?, state: Int) = Account(0L, 200.0, 1, 3L, people, 2L, 1700000000000L, place, "备注", state)
+    private fun account(people: String, place: String?, state: Int) = Account(0L, 200.0, 1, 3L, people, 2L, 1700000000000L, place, "备注", state)
 
     @Test
     fun uploadAccountSendsPendingRowsAndMarksThemSynced() {
