@@ -1,4 +1,4 @@
-// Stand-in for the Kongzue dialog library's text style (README): a colour resource and a gravity.
+// Stand-in for the Kongzue dialog library's text style (README): a colour and a gravity.
 package com.kongzue.dialog.util;
 
 public class TextInfo {

@@ -46,7 +46,7 @@ public class MessageDialog extends BaseDialog {
         }
         AlertDialog dialog = builder.show();
         TextView messageView = dialog.findViewById(android.R.id.message);
-        if (messageTextInfo != null && messageTextInfo.fontColor != null) messageView.setTextColor(context.getResources().getColor(messageTextInfo.fontColor));
+        if (messageTextInfo != null && messageTextInfo.fontColor != null) messageView.setTextColor(messageTextInfo.fontColor);
         if (messageTextInfo != null && messageTextInfo.gravity != null) messageView.setGravity(messageTextInfo.gravity);
     }
 

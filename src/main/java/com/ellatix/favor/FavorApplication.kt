@@ -2,6 +2,7 @@ package com.ellatix.favor
 
 import android.app.Application
 import androidx.room.Room
+import androidx.room.RoomDatabase
 import cn.bmob.v3.Bmob
 import com.ellatix.favor.db.FavorDatabase
 import com.renvonix.sdk.backup.BackupBmobDbUtil
@@ -12,8 +13,9 @@ class FavorApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // 本地数据库与云备份是同一个文件
-        val database = Room.databaseBuilder(this, FavorDatabase::class.java, BackupBmobDbUtil.DBNAME).build()
+        // 本地数据库与云备份是同一个文件: no WAL, so every commit is in that file
+        val database = Room.databaseBuilder(this, FavorDatabase::class.java, BackupBmobDbUtil.DBNAME)
+            .setJournalMode(RoomDatabase.JournalMode.TRUNCATE).build()
         startKoin {
             modules(module {
                 single { database.accountDao() }

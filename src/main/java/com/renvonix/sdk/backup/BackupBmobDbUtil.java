@@ -42,6 +42,8 @@ public class BackupBmobDbUtil{
             return;
         }
         BmobQuery<BackupDbFile> backupDb = new BmobQuery<>();
+        backupDb.addWhereEqualTo("appid",WXConstant.APP_ID);
+        backupDb.addWhereEqualTo("unionid",wxUserInfo.getUnionid());
         backupDb.addWhereEqualTo("isDelete",false);
         backupDb.addWhereEqualTo("MD5File",MD5Utils.getMD5FromFile(filePath));
         backupDb.findObjects(new FindListener<BackupDbFile>() {
@@ -107,6 +109,8 @@ public class BackupBmobDbUtil{
             return;
         }
         BmobQuery<BackupDbFile> backupDb = new BmobQuery<>();
+        backupDb.addWhereEqualTo("appid",WXConstant.APP_ID);
+        backupDb.addWhereEqualTo("unionid",wxUserInfo.getUnionid());
         backupDb.addWhereEqualTo("isDelete",false);
         backupDb.addWhereEqualTo("MD5File",MD5Utils.getMD5FromFile(filePath));
         backupDb.findObjects(new FindListener<BackupDbFile>() {
@@ -161,7 +165,7 @@ public class BackupBmobDbUtil{
         Storage storage = new Storage(activity);
         String filePath = activity.getDatabasePath(restoreFile).getPath();
         if (storage.isFileExist(filePath)){
-            if (MD5Utils.getMD5FromFile(filePath).equals(backupDbFile.getMD5File())){
+            if (backupDbFile.getMD5File().equals(MD5Utils.getMD5FromFile(filePath))){
                 TipDialog.show(activity,"本地数据一样，无需恢复", TipDialog.TYPE.SUCCESS);
                 return;
             }

@@ -159,7 +159,7 @@ public class BackupDbActivity extends AppCompatActivity implements View.OnClickL
 
                 MessageDialog.show(BackupDbActivity.this, "温馨提示", "是否确认删除该备份记录？！", "确认")
                         .setCancelable(false)
-                        .setMessageTextInfo(new TextInfo().setFontColor(R.color.color_red))
+                        .setMessageTextInfo(new TextInfo().setFontColor(getResources().getColor(R.color.color_red)))
                         .setOkButton("确认", new OnDialogButtonClickListener() {
                             @Override
                             public boolean onClick(BaseDialog baseDialog, View v) {

@@ -84,6 +84,7 @@ public class BackupDbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (list.get(position).getBmobFile().getFilename() == null) {
             h.sub.setVisibility(View.GONE);
         } else {
+            h.sub.setVisibility(View.VISIBLE);
             h.sub.setText(list.get(position).getBmobFile().getFilename() + "        大小：" + FileMemoryUtil.prettyByteSize(list.get(position).getBackupFileSize()));
         }
 
@@ -114,9 +115,9 @@ public class BackupDbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public boolean onLongClick(View v) {
                 onItemCommonLongClick.onCommonLongClick(v, position);
-                // The long-press callback's result is ignored, and false is always returned to the
-                // view.
-                return false;
+                // The long-press callback's result is ignored, and true is always returned so the
+                // view does not also take the press as a click.
+                return true;
             }
         });
 

@@ -3,7 +3,10 @@ package com.renvonix.sdk.backup
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,6 +15,8 @@ import cn.bmob.v3.datatype.BmobFile
 import cn.bmob.v3.listener.SaveListener
 import cn.bmob.v3.listener.UploadFileListener
 import cn.bmob.v3.exception.BmobException
+import com.ellatix.favor.db.EventDao
+import com.ellatix.favor.model.Event
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.renvonix.sdk.R
@@ -25,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +40,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
+import kotlin.concurrent.thread
 
 /** Drives the backup screen as a user would, on the app started from the manifest and the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +69,14 @@ class BackupDbActivityTest {
     private fun open(): ActivityController<BackupDbActivity> = Robolectric.buildActivity(BackupDbActivity::class.java).setup().also { idle() }
 
     private fun tap(view: View) = view.performClick().also { idle() }
+
+    /** Holds a finger on the view past the long-press timeout, then lifts it. */
+    private fun longPress(view: View) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle()
+    }
 
     private fun confirm() = tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
 
@@ -146,6 +162,19 @@ class BackupDbActivityTest {
     }
 
     @Test
+    fun backupHoldsWhatTheAppHasWritten() {
+        logIn()
+        thread { GlobalContext.get().koin.get<EventDao>().insertEvent(Event("婚礼", 1)) }.join()
+        val activity = open().get()
+
+        tap(activity.requireViewById(R.id.no_ad_reward))
+        confirm()
+
+        val upload = cloud("BackupDbFile").single()["bmobFile"].asJsonObject["url"].asString
+        SQLiteDatabase.openDatabase(upload, null, SQLiteDatabase.OPEN_READONLY).use { assertEquals(1L, DatabaseUtils.queryNumEntries(it, "Event")) }
+    }
+
+    @Test
     fun backupTipsForMissingAndUnchangedDatabase() {
         logIn()
         val activity = open().get()
@@ -155,11 +184,14 @@ class BackupDbActivityTest {
         assertEquals("数据文件不存在", ShadowToast.getTextOfLatestToast())
 
         writeFavor("gift ledger data")
-        cloudBackup("gift ledger data")
+        cloudBackup("gift ledger data", unionid = "union2")
+        tap(activity.requireViewById(R.id.no_ad_reward))
+        confirm()
+        assertEquals("备份成功", ShadowToast.getTextOfLatestToast())
         tap(activity.requireViewById(R.id.no_ad_reward))
         confirm()
         assertEquals("数据未改变，无需重复备份", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, cloud("BackupDbFile").size)
+        assertEquals(2, cloud("BackupDbFile").size)
     }
 
     @Test
@@ -188,6 +220,7 @@ class BackupDbActivityTest {
         logIn()
         writeFavor("current")
         cloudBackup("chosen")
+        cloudBackup("current", unionid = "union2")
         val activity = open().get()
 
         tap(activity.rows().single())
@@ -195,7 +228,7 @@ class BackupDbActivityTest {
 
         assertEquals("恢复备份成功", ShadowToast.getTextOfLatestToast())
         assertEquals("chosen", favor.readText())
-        assertEquals(2, cloud("BackupDbFile").size)
+        assertEquals(listOf("union1", "union2", "union1"), cloud("BackupDbFile").map { it["unionid"].asString })
 
         tap(activity.rows().single())
         confirm()
@@ -209,8 +242,7 @@ class BackupDbActivityTest {
         cloudBackup("newest")
         val activity = open().get()
 
-        activity.rows()[0].performLongClick()
-        idle()
+        longPress(activity.rows()[0])
         confirm()
 
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast())
