@@ -17,7 +17,7 @@ public interface AccountDao {
     List<Account> getAccountUploadList();
 
     @Insert
-    void insertEvent(Account account);
+    void insertAccount(Account account);
 
     @Update
     void updateAccount(Account account);

@@ -70,7 +70,7 @@ class DownloadAccountWorker(context: Context, workerParams: WorkerParameters) :
                     accountBmob.remark,
                     0
                 )
-                accountDao.insertEvent(account)
+                accountDao.insertAccount(account)
             }
         }
         // Only a full page of 500 rows means more may remain. For example, 1200 cloud rows are

@@ -28,12 +28,11 @@ class UploadAccountWorker(context: Context, workerParams: WorkerParameters) :
             val list = ArrayList<BmobObject>()
             val loginUser = UserManager.getUser()
             for (account in accountUploadList) {
-                val myObject = AccountBmob(
+                list.add(AccountBmob(
                     account.count, account.outIntype, account.eventId, account.people,
                     account.relationshipId, account.date, account.place, account.remark,
                     loginUser.objectId
-                )
-                list.add(myObject)
+                ))
             }
             BmobBatch().insertBatch(list).doBatch(object :
                 QueryListListener<BatchResult>() {

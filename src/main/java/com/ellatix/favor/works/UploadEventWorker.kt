@@ -34,13 +34,13 @@ class UploadEventWorker(
             }
 
             BmobBatch().insertBatch(eventBmobList).doBatch(object : QueryListListener<BatchResult>() {
-                override fun done(p0: MutableList<BatchResult>?, p1: BmobException?) {
-                    // p1==null：成功，其他失败，失败就下次再传，什么也不用做
-                    if (p1 != null) return
+                override fun done(results: MutableList<BatchResult>?, ex: BmobException?) {
+                    // ex==null：成功，其他失败，失败就下次再传，什么也不用做
+                    if (ex != null) return
 
                     // Results come back in the order objects were inserted, so each index maps
                     // straight to the same position in eventList.
-                    p0?.forEachIndexed { index, result ->
+                    results?.forEachIndexed { index, result ->
                         if (result.error == null) {
                             // State 0 takes the event out of the pending set; rows whose insert
                             // failed keep their state and are sent again on a later run.

@@ -33,13 +33,13 @@ class UploadRelationshipWorker(
             }
 
             BmobBatch().insertBatch(relationshipBmobList).doBatch(object : QueryListListener<BatchResult>() {
-                override fun done(p0: MutableList<BatchResult>?, p1: BmobException?) {
-                    // p1==null：成功，其他失败，失败就下次再传，什么也不用做
-                    if (p1 != null) return
+                override fun done(results: MutableList<BatchResult>?, ex: BmobException?) {
+                    // ex==null：成功，其他失败，失败就下次再传，什么也不用做
+                    if (ex != null) return
 
                     // Result index matches insertion order, so it picks the same row in
                     // relationshipList that produced that object.
-                    p0?.forEachIndexed { index, result ->
+                    results?.forEachIndexed { index, result ->
                         if (result.error == null) {
                             // Only rows the server accepted leave the pending state; failed ones
                             // stay pending and go out on a later run.

@@ -73,7 +73,7 @@ class WorkersTest {
 
     @Test
     fun uploadAccountSendsPendingRowsAndMarksThemSynced() {
-        onWorkerThread { listOf(account("张三", "酒店", 1), account("李四", null, 1), account("王五", null, 0)).forEach(accountDao::insertEvent) }
+        onWorkerThread { listOf(account("张三", "酒店", 1), account("李四", null, 1), account("王五", null, 0)).forEach(accountDao::insertAccount) }
 
         assertEquals(ListenableWorker.Result.success(), run(UploadAccountWorker::class.java))
 
@@ -88,7 +88,7 @@ class WorkersTest {
     @Test
     fun rowRefusedInTheBatchStaysPending() {
         seedCloud("AccountBmob", listOf(mapOf("objectId" to "old", "place" to 5)))
-        onWorkerThread { listOf(account("张三", "酒店", 1), account("李四", null, 1)).forEach(accountDao::insertEvent) }
+        onWorkerThread { listOf(account("张三", "酒店", 1), account("李四", null, 1)).forEach(accountDao::insertAccount) }
 
         run(UploadAccountWorker::class.java)
 
@@ -148,7 +148,7 @@ class WorkersTest {
     @Test
     fun loggedOutWorkersSucceedAndTouchNothing() {
         System.clearProperty("bmob.user")
-        onWorkerThread { accountDao.insertEvent(account("张三", null, 1)); eventDao.insertEvent(Event("婚礼", 1)) }
+        onWorkerThread { accountDao.insertAccount(account("张三", null, 1)); eventDao.insertEvent(Event("婚礼", 1)) }
         seedCloud("EventBmob", listOf(mapOf("name" to "乔迁", "userId" to "user1")))
 
         listOf(UploadAccountWorker::class.java, UploadEventWorker::class.java, UploadRelationshipWorker::class.java,
