@@ -342,7 +342,7 @@ public class BackupDbActivity extends AppCompatActivity implements View.OnClickL
                         WeChatLoginUtil.doLogin(BackupDbActivity.this, new OnWXLoginListener() {
                             @Override
                             public void onSuccess(Map<String, String> Context, final String UserInfo) {
-                                // The wait dialog opened before doDoLogin is closed on every
+                                // The wait dialog opened before doLogin is closed on every
                                 // outcome: success, cancel and error.
                                 WaitDialog.reset();
                                 // The raw login JSON is stored synchronously with commit. onResume
@@ -483,8 +483,8 @@ public class BackupDbActivity extends AppCompatActivity implements View.OnClickL
                                     // already shown stay as they were.
                                     mList.clear();
                                     List<BackupDbFile> temp = new ArrayList<>();
-                                    for (BackupDbFile userInfo : list) {
-                                        temp.add(userInfo);
+                                    for (BackupDbFile backupDbFile : list) {
+                                        temp.add(backupDbFile);
                                     }
                                     // The query sets no sort order. The display order is simply
                                     // the server's returned order flipped.

@@ -23,7 +23,7 @@ public class MD5Utils {
             for (int i = 0; i < bs.length; i++) {
                 // Masking with 0xff stops negative bytes from sign-extending; padding to two
                 // digits keeps the result at exactly 32 hex characters.
-                val = ((int) bs[i]) & 0xff;
+                val = bs[i] & 0xff;
                 if (Integer.toHexString(val).length() == 1) {
                     hexValue.append("0").append(Integer.toHexString(val));
                 } else {
